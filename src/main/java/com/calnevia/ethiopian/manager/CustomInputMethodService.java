@@ -462,8 +462,10 @@ public class CustomInputMethodService extends InputMethodService
             return;
         } else if (keyboardByCode != null && currentKeyboard.equals(keyboardByCode.get(getPreviousCharCode()))
                 && currentKeyboard.isRelativeKey(primaryCode)) {
-            // This relative key should only apply to the previous character
-            handleBackspace();
+            // This relative key should only apply to the previous character. It is deleted
+            // through the InputConnection: a DEL key event would reach the editor after the
+            // commit below and delete the new character instead.
+            getCurrentInputConnection().deleteSurroundingText(1, 0);
         }
 
         // Pending composing text is committed before the separator so the editor keeps typing
