@@ -40,7 +40,7 @@ public class TypingExample
     public Activity activity;
     public EditText editText;
     public CustomInputMethodService service;
-    public InputMethodService.InputMethodImpl inputMethod;
+    private InputMethodService.InputMethodImpl inputMethod;
     public CustomKeyboardView keyboardView;
     private int selectionStart, selectionEnd;
 
