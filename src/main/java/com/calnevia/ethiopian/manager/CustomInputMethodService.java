@@ -440,7 +440,7 @@ public class CustomInputMethodService extends InputMethodService
         // on. It is only recorded. Example: a key at t=1000 and delete at t=1500 is ignored;
         // delete at t=1900 is handled because 1000+800 is not greater than 1900. A second delete
         // in a row is never swallowed, because it equals lastKeyCode.
-        if (lastKeyTime + 800 > now && primaryCode == -5 && primaryCode != lastKeyCode &&
+        if (lastKeyTime + 800 > now && primaryCode == Keyboard.KEYCODE_DELETE && primaryCode != lastKeyCode &&
                 (currentKeyboard.isRelativeKey(getPreviousCharCode()) || relativeMode)) {
             recordKeyPress(primaryCode, now);
             return;
