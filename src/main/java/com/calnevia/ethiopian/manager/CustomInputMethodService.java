@@ -646,12 +646,9 @@ public class CustomInputMethodService extends InputMethodService
         if (symbolCodes == null || keyboard == null) return;
         List<Keyboard.Key> keys = keyboard.getKeys();
         if (keys == null || keys.size() <= 0) return;
-        Keyboard.Key[] allKeys = keys.toArray(new Keyboard.Key[keys.size()]);
-        for (int index = 0; index < allKeys.length; index++) {
-            Keyboard.Key key = allKeys[index];
+        for (Keyboard.Key key: keys) {
             if (key == null || key.codes == null) continue;
-            for (int secondIndex = 0; secondIndex < key.codes.length; secondIndex++) {
-                int code = key.codes[secondIndex];
+            for (int code: key.codes) {
                 if (isControlCode(code) || isDigitCode(code)) continue;
                 symbolCodes.put(code, code);
             }
@@ -700,13 +697,10 @@ public class CustomInputMethodService extends InputMethodService
      * unit, not a full code point.
      */
     private int getPreviousCharCode() {
-        int codePoint = -1;
         InputConnection ic = getCurrentInputConnection();
         CharSequence charSequence = ic.getTextBeforeCursor(1, 0);
-        if (charSequence == null || charSequence.length() <= 0) return codePoint;
-        char charAt = charSequence.charAt(charSequence.length() - 1);
-        codePoint = (int)charAt;
-        return codePoint;
+        if (charSequence == null || charSequence.length() <= 0) return -1;
+        return charSequence.charAt(charSequence.length() - 1);
     }
 
     private void commitComposing(InputConnection ic) {
@@ -868,13 +862,11 @@ public class CustomInputMethodService extends InputMethodService
      * Returns null when the service window is not created yet.
      */
     private IBinder findWindowToken() {
-        IBinder token = null;
         Dialog dialog = getWindow();
-        if (dialog == null) return token;
+        if (dialog == null) return null;
         Window window = dialog.getWindow();
-        if (window == null) return token;
-        token = window.getAttributes().token;
-        return token;
+        if (window == null) return null;
+        return window.getAttributes().token;
     }
 
     private void cycleInputMethod() {
@@ -907,14 +899,13 @@ public class CustomInputMethodService extends InputMethodService
      * soft key.
      */
     private boolean handleHardwareKey(int keyCode, KeyEvent event) {
-        boolean handled = false;
         // Meta state must be updated before reading the character so shift and alt apply. It is
         // adjusted afterwards so one-shot modifiers clear after this key.
         metaState = MetaKeyKeyListener.handleKeyDown(metaState, keyCode, event);
         int c = event.getUnicodeChar(MetaKeyKeyListener.getMetaState(metaState));
         metaState = MetaKeyKeyListener.adjustMetaAfterKeypress(metaState);
         InputConnection ic = this.getCurrentInputConnection();
-        if (c == 0 || ic == null) return handled;
+        if (c == 0 || ic == null) return false;
 
         // A dead key carries the combining flag; masking leaves the accent character itself.
         if ((c&KeyCharacterMap.COMBINING_ACCENT) != 0) {
@@ -933,7 +924,7 @@ public class CustomInputMethodService extends InputMethodService
         }
 
         onKey(c, null);
-        return handled = true;
+        return true;
     }
 
     public boolean isWordSeparator(int code) {
