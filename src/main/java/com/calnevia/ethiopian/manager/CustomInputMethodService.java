@@ -317,12 +317,12 @@ public class CustomInputMethodService extends InputMethodService
         // gives its low surrogate and matches no keyboard.
         CharSequence text = ic.getTextBeforeCursor(1, 0);
         if (text != null && text.length() > 0) {
-            char charAt = text.charAt(text.length() - 1);
-            if (keyboardByCode != null && keyboardByCode.containsKey((int)charAt)) {
+            char previousChar = text.charAt(text.length() - 1);
+            if (keyboardByCode != null && keyboardByCode.containsKey((int)previousChar)) {
                 // Moving the cursor after a known character shows that character's keyboard and
                 // ends relative mode.
-                if(currentKeyboard != null && !currentKeyboard.equals(keyboardByCode.get((int) charAt))) {
-                    showKeyboard(keyboardByCode.get((int) charAt));
+                if(currentKeyboard != null && !currentKeyboard.equals(keyboardByCode.get((int) previousChar))) {
+                    showKeyboard(keyboardByCode.get((int) previousChar));
                     relativeMode = false;
                 }
             }
@@ -492,8 +492,8 @@ public class CustomInputMethodService extends InputMethodService
         } else if (primaryCode == -100) {
             // Key -100 has no action here.
         } else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE && keyboardView != null) {
-            Keyboard currentKeyboard = keyboardView.getKeyboard();
-            if (currentKeyboard == symbolsKeyboard || currentKeyboard == symbolsShiftKeyboard) {
+            Keyboard current = keyboardView.getKeyboard();
+            if (current == symbolsKeyboard || current == symbolsShiftKeyboard) {
                 showKeyboard(qwerty1200Keyboard);
             } else {
                 showKeyboard(symbolsKeyboard);
@@ -794,12 +794,12 @@ public class CustomInputMethodService extends InputMethodService
      */
     private void toggleShift() {
         if (keyboardView != null) {
-            Keyboard currentKeyboard = keyboardView.getKeyboard();
-            if (currentKeyboard == symbolsKeyboard) {
+            Keyboard current = keyboardView.getKeyboard();
+            if (current == symbolsKeyboard) {
                 symbolsKeyboard.setShifted(true);
                 showKeyboard(symbolsShiftKeyboard);
                 symbolsShiftKeyboard.setShifted(true);
-            } else if (currentKeyboard == symbolsShiftKeyboard) {
+            } else if (current == symbolsShiftKeyboard) {
                 symbolsShiftKeyboard.setShifted(false);
                 showKeyboard(symbolsKeyboard);
                 symbolsKeyboard.setShifted(false);
